@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 import lombok.NonNull;
@@ -335,14 +334,6 @@ public final class XHttpClient extends XBaseObject
 
   private static final Set<String> SET_PREFIX_MSG_HOST_DOWN = XSeq.newHashSet("unexpected end of stream on",
       "Failed to connect to");
-
-  @lombok.Getter(lombok.AccessLevel.PRIVATE)
-  @lombok.Builder
-  private static final class RequestParam
-  {
-    private final XHttpClientParam paramClient;
-    private final transient Consumer<Request.Builder> updateBuilder;
-  }
 
   public String getName()
   {

@@ -33,7 +33,7 @@ import org.fenvelio.xcommon.schedule.XSchedule;
 import org.fenvelio.xcommon.schedule.XScheduleParam;
 import org.fenvelio.xcommon.seq.XSeq;
 import org.fenvelio.xcommon.tool.XCvt;
-import org.fenvelio.xcommon.tool.XFile;
+import org.fenvelio.xcommon.file.XFile;
 import org.fenvelio.xcommon.tool.XStr;
 
 @SuppressWarnings("unused")

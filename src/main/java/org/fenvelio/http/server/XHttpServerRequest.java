@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.Part;
 
 import org.fenvelio.xcommon.entity.XObj;
-import org.fenvelio.xcommon.tool.XFile;
+import org.fenvelio.xcommon.file.XFile;
 
 import lombok.Setter;
 import lombok.ToString;
