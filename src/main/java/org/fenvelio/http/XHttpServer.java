@@ -149,7 +149,6 @@ final public class XHttpServer extends XBaseObject {
 				resp.header("Access-Control-Allow-Methods", "GET, POST, PUT, DELETE");
 				resp.header("Connection", "keep-alive");
 			});
-			this.service.options(path, (req, resp) -> null);
 		});
 
 		//handlers
@@ -157,6 +156,7 @@ final public class XHttpServer extends XBaseObject {
 			if (buildHandler == null) return;
 			buildHandler.accept(this);
 		});
+		lsPathAll.forEach(path -> this.service.options(path, (req, resp) -> ""));
 
 		this.service.awaitInitialization();
 		LOGGER.info(String.format("Service started successfully at %s", this.host));

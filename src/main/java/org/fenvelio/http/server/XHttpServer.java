@@ -77,7 +77,7 @@ public final class XHttpServer extends XBaseObject {
 				});
 				// answer CORS preflight requests with an empty body
 				service.options(path, (req, resp) -> {
-					return null;
+					return "";
 				});
 			}
 			service.path("/", () -> {
