@@ -98,6 +98,7 @@ public final class XHttpClient extends XBaseObject
         {
           return;
         }
+        queueHost.offer(host);
       }).build());
 
       queueHost.offer(host);

@@ -111,6 +111,7 @@ public final class XHttpClient extends XBaseObject {
 							if (host == null) {
 								return;
 							}
+							queueHost.offer(host);
 						})
 						.build()
 		);
