@@ -2,6 +2,8 @@ package org.fenvelio.http;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.TimeUnit;
@@ -138,7 +140,8 @@ public final class XHttpClient extends XBaseObject
           {
             String key = XCvt.toStr(entry.getKey());
             String value = XCvt.toStr(entry.getValue());
-            builderQuery.add(key + "=" + value);
+            builderQuery.add(URLEncoder.encode(key, StandardCharsets.UTF_8) + "="
+                + URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8));
           });
         }
         strQuery = builderQuery.toString();

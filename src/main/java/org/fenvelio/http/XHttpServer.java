@@ -1,5 +1,7 @@
 package org.fenvelio.http;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -144,7 +146,9 @@ final public class XHttpServer extends XBaseObject {
 		List<String> lsPathAll = XSeq.newArrayList("", "/*");
 		lsPathAll.forEach(path -> {
 			this.service.before(path, (req, resp) -> {
-				resp.header("Access-Control-Allow-Origin", XCvt.toStr(this.lsOriginAllow));
+				resp.header("Access-Control-Allow-Origin", this.lsOriginAllow.contains(req.headers("Origin"))
+						? req.headers("Origin")
+						: XCvt.toStr(this.lsOriginAllow));
 				resp.header("Access-Control-Allow-Headers", "Content-Type, Authorization, Range");
 				resp.header("Access-Control-Allow-Methods", "GET, POST, PUT, DELETE");
 				resp.header("Connection", "keep-alive");
@@ -212,9 +216,10 @@ final public class XHttpServer extends XBaseObject {
 		try {
 			//query
 			XObj query = new XObj();
-			for (String strKeyValue : req.queryString().split("&")) {
+			for (String strKeyValue : req.queryString() == null ? new String[0] : req.queryString().split("&")) {
 				String[] arrKeyValue = strKeyValue.split("=", 2);
-				query.put(arrKeyValue[0], arrKeyValue[1]);
+				query.put(URLDecoder.decode(arrKeyValue[0], StandardCharsets.UTF_8),
+						arrKeyValue.length > 1 ? URLDecoder.decode(arrKeyValue[1], StandardCharsets.UTF_8) : "");
 			}
 
 			builder.query(query);

@@ -12,6 +12,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.Function;
 
+import okhttp3.Headers;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -84,8 +85,8 @@ public class XHttpTest {
 		server.close();
 	}
 
-	public static Response call(String method, String url, RequestBody body) throws IOException {
-		return new OkHttpClient().newCall(new Request.Builder().url(url).method(method, body).build()).execute();
+	public static Response call(String method, String url, RequestBody body, String... arrHeader) throws IOException {
+		return new OkHttpClient().newCall(new Request.Builder().url(url).method(method, body).headers(Headers.of(arrHeader)).build()).execute();
 	}
 
 	/**
@@ -144,13 +145,13 @@ public class XHttpTest {
 
 	@Test
 	void corsHeadersAndPreflight() throws IOException {
-		XHttpClientResult result = get("/text");
-		assertEquals("*", result.getHeader().get("Access-Control-Allow-Origin"));
+		XHttpClientResult result = get("/text", "Origin", "http://b.test");
+		assertEquals("http://b.test", result.getHeader().get("Access-Control-Allow-Origin"));
 		assertEquals("GET, POST, PUT, DELETE", result.getHeader().get("Access-Control-Allow-Methods"));
-		try (Response resp = call("OPTIONS", URL + "/anything", null)) {
+		try (Response resp = call("OPTIONS", URL + "/anything", null, "Origin", "http://a.test")) {
 			assertEquals(200, resp.code());
 			assertEquals("", resp.body().string());
-			assertEquals("*", resp.header("Access-Control-Allow-Origin"));
+			assertEquals("http://a.test", resp.header("Access-Control-Allow-Origin"));
 			assertTrue(resp.header("Access-Control-Allow-Headers").contains("Content-Type"));
 		}
 		try (Response resp = call("OPTIONS", URL + "/opt", null)) {
@@ -200,6 +201,7 @@ public class XHttpTest {
 	void callsCarryPathQueryHeadersAndBody() {
 		XObj query = new XObj();
 		query.put("name", "bob");
+		query.put("q", "a&b=c #d+e%");
 		XObj header = new XObj();
 		header.put("X-Tag", "t");
 		XObj body = new XObj();
@@ -211,12 +213,15 @@ public class XHttpTest {
 			assertEquals("OK", result.getMessage());
 			XObj obj = (XObj) result.getBody();
 			assertEquals("bob", ((Map<?, ?>) obj.get("query")).get("name"));
+			assertEquals("a&b=c #d+e%", ((Map<?, ?>) obj.get("query")).get("q"));
 			assertEquals("test-app", obj.get("source"));
 			assertEquals("t", obj.get("tag"));
 		}
 		assertEquals(1, ((Map<?, ?>) ((XObj) client.post(param).getBody()).get("body")).get("a"));
 		assertEquals("application/json", client.get(param).getHeader().get("Content-Type"));
 		assertEquals("plain", client.get(XHttpClientParam.builder().path("text").build()).getBody());
+		assertEquals(new XObj(), ((XObj) get("/echo").getBody()).get("query"));
+		assertEquals("", ((Map<?, ?>) ((XObj) get("/echo?flag").getBody()).get("query")).get("flag"));
 		XHttpClientParam paramNoBody = XHttpClientParam.builder().path("/echo").build();
 		assertEquals("'body' null", assertThrows(RuntimeException.class, () -> client.post(paramNoBody)).getMessage());
 		assertEquals("'body' null", assertThrows(RuntimeException.class, () -> client.put(paramNoBody)).getMessage());

@@ -2,6 +2,8 @@ package org.fenvelio.http.client;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -71,6 +73,7 @@ public final class XHttpClient extends XBaseObject {
 			initConfig(config);
 		} catch (Throwable ex) {
 			LOGGER.error(ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -143,7 +146,8 @@ public final class XHttpClient extends XBaseObject {
 				for (final Map.Entry<Object, Object> entry : query.getMap().entrySet()) {
 					final String key = XCvt.toStr(entry.getKey());
 					final String value = XCvt.toStr(entry.getValue());
-					strQuery += String.format("&%s=%s", key, value);
+					strQuery += String.format("&%s=%s", URLEncoder.encode(key, StandardCharsets.UTF_8),
+							URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8));
 				}
 			}
 			if (!XStr.isEmpty(strQuery)) {

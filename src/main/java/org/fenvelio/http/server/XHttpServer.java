@@ -1,5 +1,7 @@
 package org.fenvelio.http.server;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -70,7 +72,9 @@ public final class XHttpServer extends XBaseObject {
 			for (String path : lsPathAll) {
 				// CORS and JSON content type on every response
 				service.before(path, (req, resp) -> {
-					resp.header("Access-Control-Allow-Origin", XCvt.toStr(lsOriginAllow));
+					resp.header("Access-Control-Allow-Origin", lsOriginAllow.contains(req.headers("Origin"))
+							? req.headers("Origin")
+							: XCvt.toStr(lsOriginAllow));
 					resp.header("Access-Control-Allow-Headers", "Content-Type, Authorization");
 					resp.header("Access-Control-Allow-Methods", "GET, POST, PUT, DELETE");
 					resp.header("Content-Type", "application/json");
@@ -95,6 +99,7 @@ public final class XHttpServer extends XBaseObject {
 			}
 		} catch (Throwable ex) {
 			LOGGER.error(ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -137,9 +142,10 @@ public final class XHttpServer extends XBaseObject {
 		// query
 		try {
 			XObj query = new XObj();
-			for (String strKeyValue : req.queryString().split("&")) {
+			for (String strKeyValue : req.queryString() == null ? new String[0] : req.queryString().split("&")) {
 				String[] arrKeyValue = strKeyValue.split("=", 2);
-				query.put(arrKeyValue[0], arrKeyValue[1]);
+				query.put(URLDecoder.decode(arrKeyValue[0], StandardCharsets.UTF_8),
+						arrKeyValue.length > 1 ? URLDecoder.decode(arrKeyValue[1], StandardCharsets.UTF_8) : "");
 			}
 			builderReq.query(query);
 		} catch (Throwable e) {

@@ -90,15 +90,15 @@ class XHttpServerClientTest {
 		assertEquals(400, get("/err?msg=bad").getCode());
 		assertEquals(500, get("/err?msg=x_set_y").getCode());
 		assertEquals(400, get("/err?msg=x_set_no_data").getCode());
-		try (Response resp = call("GET", URL + "/api", null)) {
-			assertEquals("*", resp.header("Access-Control-Allow-Origin"));
+		try (Response resp = call("GET", URL + "/api", null, "Origin", "http://b.test")) {
+			assertEquals("http://b.test", resp.header("Access-Control-Allow-Origin"));
 			assertEquals("GET, POST, PUT, DELETE", resp.header("Access-Control-Allow-Methods"));
 			assertEquals("application/json", resp.header("Content-Type"));
 		}
-		try (Response resp = call("OPTIONS", URL + "/anything", null)) {
+		try (Response resp = call("OPTIONS", URL + "/anything", null, "Origin", "http://a.test")) {
 			assertEquals(200, resp.code());
 			assertEquals("", resp.body().string());
-			assertEquals("*", resp.header("Access-Control-Allow-Origin"));
+			assertEquals("http://a.test", resp.header("Access-Control-Allow-Origin"));
 		}
 	}
 
@@ -122,17 +122,21 @@ class XHttpServerClientTest {
 	void clientCallsAndFailover() throws Exception {
 		XObj query = new XObj();
 		query.put("name", "bob");
+		query.put("q", "a&b=c #d+e%");
 		XObj body = new XObj();
 		body.put("a", 1);
 		XHttpClientParam param = XHttpClientParam.builder().path("/echo").query(query).body(body).build();
 		for (XResult result : new XResult[] {client.get(param), client.post(param), client.put(param), client.delete(param)}) {
 			XObj data = (XObj) result.getData();
 			assertEquals("bob", ((Map<?, ?>) data.get("query")).get("name"));
+			assertEquals("a&b=c #d+e%", ((Map<?, ?>) data.get("query")).get("q"));
 			assertEquals("test-app", data.get("source"));
 		}
 		assertEquals(1, ((Map<?, ?>) ((XObj) client.put(param).getData()).get("body")).get("a"));
 		XHttpClientParam paramNoBody = XHttpClientParam.builder().path("/echo").build();
 		assertEquals("'body' null", assertThrows(RuntimeException.class, () -> client.post(paramNoBody)).getMessage());
+		assertEquals(new XObj(), ((XObj) get("/echo").getData()).get("query"));
+		assertEquals("", ((Map<?, ?>) ((XObj) get("/echo?flag").getData()).get("query")).get("flag"));
 
 		XHttpServer serverUp = new XHttpServer("serverFailover", s -> s.get("/who", req -> "up"));
 		XHttpClient clientFailover = new XHttpClient("clientFailover");
@@ -147,5 +151,11 @@ class XHttpServerClientTest {
 		assertEquals("back", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> clientFailover.get(paramWho)).getData());
 		serverDown.close();
 		clientFailover.close();
+	}
+
+	@Test
+	void missingConfigFailsTheStart() {
+		assertThrows(RuntimeException.class, () -> new XHttpServer("none", s -> {}));
+		assertThrows(RuntimeException.class, () -> new XHttpClient("none"));
 	}
 }
