@@ -115,7 +115,7 @@ class XHttpServerClientTest {
 		Path pathDownload = pathDir.resolve("down/file.txt");
 		client.download(XHttpClientParam.builder().path("/file").pathDownload(pathDownload.toString()).build());
 		assertEquals("0123456789", Files.readString(pathDownload));
-		assertTrue(server.getObjProfiler().toString().contains("get:::file: count=2"), server.getObjProfiler().toString());
+		assertTrue(server.getObjProfiler().toString().contains("post:::upload: count=2"), server.getObjProfiler().toString());
 	}
 
 	@Test
