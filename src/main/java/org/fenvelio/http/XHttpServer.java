@@ -146,9 +146,8 @@ final public class XHttpServer extends XBaseObject {
 		List<String> lsPathAll = XSeq.newArrayList("", "/*");
 		lsPathAll.forEach(path -> {
 			this.service.before(path, (req, resp) -> {
-				resp.header("Access-Control-Allow-Origin", this.lsOriginAllow.contains(req.headers("Origin"))
-						? req.headers("Origin")
-						: XCvt.toStr(this.lsOriginAllow));
+				String origin = req.headers("Origin");
+				resp.header("Access-Control-Allow-Origin", this.lsOriginAllow.contains(origin) ? origin : XCvt.toStr(this.lsOriginAllow));
 				resp.header("Access-Control-Allow-Headers", "Content-Type, Authorization, Range");
 				resp.header("Access-Control-Allow-Methods", "GET, POST, PUT, DELETE");
 				resp.header("Connection", "keep-alive");

@@ -72,9 +72,8 @@ public final class XHttpServer extends XBaseObject {
 			for (String path : lsPathAll) {
 				// CORS and JSON content type on every response
 				service.before(path, (req, resp) -> {
-					resp.header("Access-Control-Allow-Origin", lsOriginAllow.contains(req.headers("Origin"))
-							? req.headers("Origin")
-							: XCvt.toStr(lsOriginAllow));
+					String origin = req.headers("Origin");
+					resp.header("Access-Control-Allow-Origin", lsOriginAllow.contains(origin) ? origin : XCvt.toStr(lsOriginAllow));
 					resp.header("Access-Control-Allow-Headers", "Content-Type, Authorization");
 					resp.header("Access-Control-Allow-Methods", "GET, POST, PUT, DELETE");
 					resp.header("Content-Type", "application/json");
