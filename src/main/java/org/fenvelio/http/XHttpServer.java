@@ -186,14 +186,12 @@ final public class XHttpServer extends XBaseObject {
 
 	private XHttpServerResponse buildResponse(@NonNull Request req,
                                               @NonNull Response resp) {
-		XHttpServerResponse response = XHttpServerResponse.builder()
+		return XHttpServerResponse.builder()
 				.service(this.service)
 				.req(req)
 				.resp(resp)
 				.header(new XObj())
 				.build();
-
-		return response;
 	}
 
 	private XHttpServerRequest buildRequest(@NonNull Request req) {
@@ -257,9 +255,7 @@ final public class XHttpServer extends XBaseObject {
 		}
 
 		//finish
-		XHttpServerRequest request = builder.build();
-
-		return request;
+		return builder.build();
 	}
 
 	private Object buildResult(@NonNull Request req,
@@ -294,8 +290,7 @@ final public class XHttpServer extends XBaseObject {
 			}
 
 			if (result instanceof HttpServletResponse) {
-				HttpServletResponse responseResult = (HttpServletResponse) result;
-				return responseResult;
+				return result;
 			}
 
 			if (result instanceof XResult) {

@@ -186,7 +186,7 @@ public final class XHttpServer extends XBaseObject {
 				return "";
 			}
 			if (result instanceof HttpServletResponse) {
-				return (HttpServletResponse) result;
+				return result;
 			}
 			if (result instanceof XResult) {
 				XResult resultX = (XResult) result;
