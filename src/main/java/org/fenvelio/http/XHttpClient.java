@@ -82,9 +82,8 @@ public final class XHttpClient extends XBaseObject
         .connectionPool(new ConnectionPool(sizePoolMax, 5 * 60 * 1000l, TimeUnit.MILLISECONDS))
         .build();
 
-    int numHost;
     val setHost = XCvt.toSetStr(host);
-    numHost = setHost.size();
+    int numHost = setHost.size();
     queueHost = new XQueue<>(numHost);
     setHost.forEach(host -> queueHost.offer(host));
 
@@ -157,8 +156,7 @@ public final class XHttpClient extends XBaseObject
         updateBuilder.accept(builderRequest);
       }
 
-      String host;
-      host = null;
+      String host = null;
       while (true)
       {
         try
@@ -271,8 +269,7 @@ public final class XHttpClient extends XBaseObject
 
   private static RequestBody buildBodyReq(@NonNull XHttpClientParam param)
   {
-    val body = RequestBody.create(param.getBody().toString(), MediaType.parse("application/json"));
-    return body;
+    return RequestBody.create(param.getBody().toString(), MediaType.parse("application/json"));
   }
 
   public XHttpClientResult download(@NonNull XHttpClientParam param)
@@ -288,8 +285,7 @@ public final class XHttpClient extends XBaseObject
   private static void sendJson(@NonNull Function<RequestBody, Request.Builder> func, @NonNull Request.Builder builder,
       @NonNull XHttpClientParam param)
   {
-    val body = buildBodyReq(param);
-    func.apply(body);
+    func.apply(buildBodyReq(param));
   }
 
   public XHttpClientResult post(@NonNull XHttpClientParam param)
