@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1 to 11: the server and the client of org.fenvelio.http.
+ * The server and the client of org.fenvelio.http.
  */
 public class XHttpTest {
 	static final String URL = "http://127.0.0.1:18081";

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 12 to 14: the server of org.fenvelio.http.server, called by the client of org.fenvelio.http.client.
+ * The server of org.fenvelio.http.server, called by the client of org.fenvelio.http.client.
  */
 class XHttpServerClientTest {
 	static final String URL = "http://127.0.0.1:18082";
